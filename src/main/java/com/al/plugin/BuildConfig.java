@@ -1,0 +1,5 @@
+package com.al.plugin;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,7 @@
+package net.al.unityPlugin;
+
+/**
+ * An empty class with no members or behaviour.
+ */
+public class PluginTest {
+}
