@@ -129,8 +129,8 @@ public class AsyncHttpRequest extends AsyncTask<String, Void, String> {
 				Log.d("aaaaaa", "timeout ");
 				Log.d("aaaaaa", " ");
 
-				// A timeout is told apart from other errors only by "time out" in the message.
-				if (e.getMessage().indexOf("time out") >= 0)
+				// A timeout is told apart from other errors only by "timed out" in the message.
+				if (e.getMessage().indexOf("timed out") >= 0)
 					plugin.timeout();
 				else {
 					plugin.receivederror();
@@ -153,7 +153,7 @@ public class AsyncHttpRequest extends AsyncTask<String, Void, String> {
 				Log.d("aaaaaa", "IOException ");
 				Log.d("aaaaaa", "timeout receivederror");
 				Log.d("aaaaaa", " ");
-				if (e.getMessage().indexOf("time out") >= 0)
+				if (e.getMessage().indexOf("timed out") >= 0)
 					plugin.timeout();
 				else
 					plugin.receivederror();
