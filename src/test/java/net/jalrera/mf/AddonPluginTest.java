@@ -15,6 +15,8 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.Arrays;
 
+import jp.co.mitenex.pripri.TestHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +32,7 @@ public class AddonPluginTest {
 
 	@Before
 	public void setUp() {
-		host = Robolectric.buildActivity(Activity.class).setup().get();
-		UnityPlayer.currentActivity = host;
-		UnityPlayer.messages.clear();
+		host = TestHost.start();
 		pkg = host.getPackageName();
 		billing = new InAppBillingServiceStandIn(host);
 		shadowOf(host.getApplication()).setComponentNameAndServiceForBindService(
@@ -51,11 +51,7 @@ public class AddonPluginTest {
 
 	/** Consumes run on their own thread and land on the main looper. */
 	void waitForOwned(int count) throws InterruptedException {
-		for (int i = 0; i < 100 && billing.getOwned().size() != count; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(count, billing.getOwned().size());
+		TestHost.idleUntil(() -> billing.getOwned().size() == count);
 	}
 
 	void assertMessages(String... expected) {
