@@ -61,7 +61,7 @@ public class AndroidMarketLicenseCheck {
 
 		@Override
 		public void applicationError(int errorCode) {
-
+			showLicenseErrorDialog("The license check failed (error " + errorCode + ").");
 		}
 
 		public void dontAllow() {
@@ -70,23 +70,27 @@ public class AndroidMarketLicenseCheck {
 
 		@Override
 		public void dontAllow(int reason) {
-
+			showLicenseErrorDialog("This application is not licensed (reason " + reason + ").");
 		}
 
-		private void showLicenseErrorDialog(String msg) {
+		// The licence library calls back from another thread, so the dialog goes to the UI thread.
+		private void showLicenseErrorDialog(final String msg) {
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+					dialog.setTitle("Error: Android Market License");
+					dialog.setMessage(msg);
 
-			AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-			dialog.setTitle("Error: Android Market License");
-			dialog.setMessage(msg);
+					dialog.setPositiveButton("OK",
+							new android.content.DialogInterface.OnClickListener() {
 
-			dialog.setPositiveButton("OK",
-					new android.content.DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int which) {
 
-						public void onClick(DialogInterface dialog, int which) {
-
-						}
-					});
-			dialog.show();
+								}
+							});
+					dialog.show();
+				}
+			});
 		}
 	}
 }
