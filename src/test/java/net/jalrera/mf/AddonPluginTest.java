@@ -37,6 +37,8 @@ public class AddonPluginTest {
 		billing = new InAppBillingServiceStandIn(host);
 		shadowOf(host.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName("com.android.vending", "InAppBillingService"), billing);
+		// As on Android, an unbound connection hears nothing more.
+		shadowOf(host.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 	}
 
 	/** Starts the activity that MainActivity asked for, as Android would, and lets it bind. */
