@@ -59,8 +59,13 @@ public class WebViewPlugin {
 		return mPageload;
 	}
 
+	// Posted like LoadURLpost, so it still runs before the page that follows it.
 	public void CacheClear() {
-		mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+			}
+		});
 	}
 
 	public void timeout() {
