@@ -4,7 +4,6 @@ import static jp.co.mitenex.pripri.TestHost.idleUntil;
 import static jp.co.mitenex.pripri.TestHost.messages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
