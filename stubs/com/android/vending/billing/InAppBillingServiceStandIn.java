@@ -9,6 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Stand-in for Google Play's billing service (not rebuilt here): keeps the owned purchases in
@@ -92,14 +93,11 @@ public class InAppBillingServiceStandIn extends IInAppBillingService.Stub {
 	@Override
 	public synchronized Bundle getPurchases(int apiVersion, String packageName, String type,
 			String continuationToken) {
-		ArrayList<String> signatures = new ArrayList<String>();
-		for (int i = 0; i < purchases.size(); i++) {
-			signatures.add("");
-		}
 		Bundle bundle = new Bundle();
 		bundle.putInt("RESPONSE_CODE", 0);
-		bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>(purchases));
-		bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
+		bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", getOwned());
+		bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST",
+				new ArrayList<String>(Collections.nCopies(purchases.size(), "")));
 		return bundle;
 	}
 
