@@ -92,8 +92,10 @@ public class AsyncHttpRequest extends AsyncTask<String, Void, String> {
 			response = httpClient.execute(httpClientGetRequest);
 			HttpEntity entity = response.getEntity();
 
-			// UTF-8 applies only when the entity declares no charset.
-			strires = EntityUtils.toString(entity, "UTF-8");
+			// UTF-8 applies only when the entity declares no charset; a response with no body
+			// (such as 204) posts an empty page.
+			if (entity != null)
+				strires = EntityUtils.toString(entity, "UTF-8");
 
 			Log.d("httpGetaaaa",
 					"response():" + response.getStatusLine().getStatusCode());
@@ -105,7 +107,7 @@ public class AsyncHttpRequest extends AsyncTask<String, Void, String> {
 				Log.d("httpGetaaaa", " headers " + headers);
 				// a fresh (non-304) response clears the WebView cache
 				if (h.getName().equals("Date")) {
-					if (h.getValue().toString().indexOf("304 Not") < 0)
+					if (response.getStatusLine().toString().indexOf("304 Not") < 0)
 						clear = true;
 				}
 

@@ -79,6 +79,17 @@ public class WebViewPluginTest {
 	}
 
 	@Test
+	public void answerWithoutBodyLoadsAnEmptyPage() throws Exception {
+		String url = server.url("/empty");
+		plugin.LoadURL(url, Collections.<String, String>emptyMap());
+		ShadowWebView shadow = shadowOf(plugin.mWebView);
+		idleUntil(() -> shadow.getLastLoadDataWithBaseURL() != null);
+		assertEquals(url, shadow.getLastLoadDataWithBaseURL().baseUrl);
+		assertEquals("", shadow.getLastLoadDataWithBaseURL().data);
+		assertEquals(Collections.emptyList(), UnityPlayer.messages);
+	}
+
+	@Test
 	public void slowServerTimesOutAndRefusedConnectionIsAnError() throws Exception {
 		plugin.LoadURL(server.url("/slow"), Collections.<String, String>emptyMap());
 		idleUntil(() -> !messages("CallFromJS").isEmpty());

@@ -13,7 +13,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
-/** A page server on 127.0.0.1 for the web tests: keeps each request; /slow answers after 4 s. */
+/**
+ * A page server on 127.0.0.1 for the web tests: keeps each request; /slow answers after 4 s,
+ * /empty with 204 and no body.
+ */
 public class PageServer implements HttpHandler {
 	public static final String PAGE =
 			"<html><body><a href=\"native://popup?close\">close</a></body></html>";
@@ -42,6 +45,11 @@ public class PageServer implements HttpHandler {
 			} catch (InterruptedException e) {
 				return;
 			}
+		}
+		if (exchange.getRequestURI().getPath().equals("/empty")) {
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+			return;
 		}
 		byte[] body = PAGE.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(200, body.length);
