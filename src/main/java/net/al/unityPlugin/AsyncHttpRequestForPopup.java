@@ -91,7 +91,7 @@ public class AsyncHttpRequestForPopup extends AsyncTask<String, Void, String> {
 				Header hs[] = res.getAllHeaders();
 				for (Header h : hs) {
 					if (h.getName().equals("Date")) {
-						if (h.getValue().toString().indexOf("304 Not") >= 0) {
+						if (res.getStatusLine().toString().indexOf("304 Not") >= 0) {
 						} else
 							flag_304 = true;
 					}
@@ -119,7 +119,8 @@ public class AsyncHttpRequestForPopup extends AsyncTask<String, Void, String> {
 
 		}
 
-		if(mW !=null){
+		// A task cancelled by the popup's destroy leaves the web view alone.
+		if(mW !=null && !isCancelled()){
 			
 			if(flag_304){
 				mW.CacheClear();
@@ -127,7 +128,7 @@ public class AsyncHttpRequestForPopup extends AsyncTask<String, Void, String> {
 		}
 		
 		// Runs on the background thread. If no web view is set, the task cancels itself instead.
-		if(mW !=null){
+		if(mW !=null && !isCancelled()){
 			Log.v("aaaaaa", "LoadURLpost ");
 			mW.LoadURLpost(urlstring[0],ExtraHeaders);
 			mW.AsyncTaskExit();

@@ -406,7 +406,7 @@ public class Popup {
 					AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(
 							(int)(btnBWidth*m_screenScale),
 							(int)(btnBHeight*m_screenScale),
-							(int)((buttonAPosX+btnBWidth+45)*m_screenScale)+offsetX,
+							(int)((buttonAPosX+btnAWidth+45)*m_screenScale)+offsetX,
 							(int)(m_buttonPosY*m_screenScale)
 					);
 					button_layout.addView(button,params);
@@ -668,11 +668,16 @@ public class Popup {
 			}
 		}
 		/**
-		 * Only clears state; the caller detaches the view from its root.
+		 * Clears state, cancels a running request (which then leaves the web view alone) and
+		 * destroys the web view; the caller detaches the view from its root.
 		 */
 		void removeView(){
 			m_created = false;
 			m_drawThread = null;
+			AsyncTaskExit();
+			if(m_webView != null){
+				m_webView.destroy();
+			}
 		}
 		
 		@Override

@@ -175,55 +175,61 @@ public class SceneChange {
 							m_fade.setBackgroundColor(Color.argb((int)m_nowAlpha, m_red, m_green, m_blue));
 						}
 						// The end callback is sent on the UI thread during the pass after the fade
-						// completes. It is sent once, because the name is cleared afterwards.
-						if (m_sendMessageName != null) {
-							if (m_callbackObjectName != null) {
-								UnityPlayer.UnitySendMessage(m_callbackObjectName, m_sendMessageName, "");
+						// completes. It is sent once, because the name is cleared afterwards; the lock
+						// keeps a name set meanwhile by the draw thread from being cleared unsent.
+						synchronized (SceneChangeView.this) {
+							if (m_sendMessageName != null) {
+								if (m_callbackObjectName != null) {
+									UnityPlayer.UnitySendMessage(m_callbackObjectName, m_sendMessageName, "");
+								}
+								m_sendMessageName = null;
 							}
-							m_sendMessageName = null;
 						}
 					}
 				});
 				
 				// フェード処理
-				if (m_fadeType != FADE_NONE) {
+				// fadeIn and fadeOut take the same lock, so a new fade never meets a half-finished step.
+				synchronized (this) {
+					if (m_fadeType != FADE_NONE) {
 					
-					float p;
-					// フレームによる進行度（0.0～1.0）
-					if (m_frame > 0) {
-						// For example, 500 ms gives m_frame = 15, so p steps 0, 1/15, ... up to 1
-						// over about 16 passes.
-						p = (float)m_nowFrame / (float)m_frame;
-					} else {
-						// A zero-frame fade (millis under 34) completes on the first pass.
-						p = 1.0f;
-					}
+						float p;
+						// フレームによる進行度（0.0～1.0）
+						if (m_frame > 0) {
+							// For example, 500 ms gives m_frame = 15, so p steps 0, 1/15, ... up to 1
+							// over about 16 passes.
+							p = (float)m_nowFrame / (float)m_frame;
+						} else {
+							// A zero-frame fade (millis under 34) completes on the first pass.
+							p = 1.0f;
+						}
 					
-					// アルファ値代入
-					m_nowAlpha = m_startAlpha + ((m_endAlpha - m_startAlpha) * p);
+						// アルファ値代入
+						m_nowAlpha = m_startAlpha + ((m_endAlpha - m_startAlpha) * p);
 							
 					
-					// フレームの終わり
-					if (p >= 1.0f) {
-						// フェードの種類のコールバックを取り付け
-						if (m_callbackObjectName != null) {
-							switch(m_fadeType) {
-							case FADE_IN:
-								m_sendMessageName = m_fadeInEndFuncName;
-								break;
-							case FADE_OUT:
-								m_sendMessageName = m_fadeOutEndFuncName;
-								break;
+						// フレームの終わり
+						if (p >= 1.0f) {
+							// フェードの種類のコールバックを取り付け
+							if (m_callbackObjectName != null) {
+								switch(m_fadeType) {
+								case FADE_IN:
+									m_sendMessageName = m_fadeInEndFuncName;
+									break;
+								case FADE_OUT:
+									m_sendMessageName = m_fadeOutEndFuncName;
+									break;
+								}
 							}
-						}
-						// 必ず値を飛ばさずにちょうぴったりで終わらせる
-						m_nowAlpha = m_endAlpha;
-						// フェードタイプをNONEに変更
-						m_fadeType = FADE_NONE;
-					} else {
-						m_nowFrame++;
-						if (m_nowFrame > m_frame) {
-							m_nowFrame = m_frame;
+							// 必ず値を飛ばさずにちょうぴったりで終わらせる
+							m_nowAlpha = m_endAlpha;
+							// フェードタイプをNONEに変更
+							m_fadeType = FADE_NONE;
+						} else {
+							m_nowFrame++;
+							if (m_nowFrame > m_frame) {
+								m_nowFrame = m_frame;
+							}
 						}
 					}
 				}
@@ -283,7 +289,7 @@ public class SceneChange {
 		/**
 		 * Drops any current fade layer and fades from the current alpha toward 0 (transparent).
 		 */
-		public void fadeIn(int millis) {
+		public synchronized void fadeIn(int millis) {
 			removeFadeView();
 
 			m_frame = getFrame(millis);
@@ -298,7 +304,7 @@ public class SceneChange {
 		/**
 		 * Drops any current fade layer and fades from the current alpha toward 255 (opaque).
 		 */
-		public void fadeOut(int millis) {
+		public synchronized void fadeOut(int millis) {
 			removeFadeView();
 
 			m_frame = getFrame(millis);
