@@ -138,10 +138,12 @@ public class Utility {
 			} else {
 				writeFile.getParentFile().mkdirs();
 
+				FileOutputStream fos = null;
 				try {
-					FileOutputStream fos = new FileOutputStream(writeFile, false);
+					fos = new FileOutputStream(writeFile, false);
 					fos.write(data);
 					fos.close();
+					fos = null;
 					isSuccess = true;
 					Log.d("", "SDカードへの書き込み成功");
 
@@ -151,6 +153,14 @@ public class Utility {
 				} catch (IOException e) {
 					Log.e("", "SDカードへの書き込み失敗 path=" + path);
 					e.printStackTrace();
+				} finally {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 		}
@@ -188,6 +198,7 @@ public class Utility {
 				data = new byte[fis.available()];
 				fis.read(data);
 				fis.close();
+				fis = null;
 
 				Log.d("", "SDカードへの読み込み成功");
 
@@ -199,6 +210,14 @@ public class Utility {
 				Log.e("", "SDカードへの読み込み失敗 path=" + path);
 				e.printStackTrace();
 				data = null;
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 
