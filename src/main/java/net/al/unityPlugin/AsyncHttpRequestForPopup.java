@@ -27,7 +27,7 @@ public class AsyncHttpRequestForPopup extends AsyncTask<String, Void, String> {
 	private String ReceiveStr;
 	public Activity owner;
 	Map<String, String> ExtraHeaders;
-	WebViewInterface mW;
+	WebViewInterface webView;
 	final String urljump = "";
 	public AsyncHttpRequestForPopup(Activity activity) {
 	    owner = activity;
@@ -48,25 +48,24 @@ public class AsyncHttpRequestForPopup extends AsyncTask<String, Void, String> {
 	protected String doInBackground(String... urlstring) {
 		HttpResponse res = null;
 		Log.d("httpGetaaaa", "request():");
-		boolean flag_304 = false;
+		boolean clearCache = false;
 		try {
 			HttpGet httpget;
 
 			if (httpClient == null) {
 				httpClient = new DefaultHttpClient();
 			}
-			StringBuilder tmpb = new StringBuilder(urlstring[0]);
-			String tmp2 = tmpb.toString();
+			String requestUrl = urlstring[0];
 			// パラメータを除いたURLを作成・取得
-			int p = tmp2.indexOf("?");
-			// With no '?', p is the full length and the whole URL is kept. For example, "a/b?x=1"
-			// becomes "a/b".
-			if (p < 0) {
-				p = tmp2.length();
+			int queryStart = requestUrl.indexOf("?");
+			// With no '?', queryStart is the full length and the whole URL is kept. For example,
+			// "a/b?x=1" becomes "a/b".
+			if (queryStart < 0) {
+				queryStart = requestUrl.length();
 			}
-			tmp2 = tmp2.substring(0, p);
-			Log.d("", "tmpUrl=" + tmp2);
-			httpget = new HttpGet(tmp2);
+			requestUrl = requestUrl.substring(0, queryStart);
+			Log.d("", "tmpUrl=" + requestUrl);
+			httpget = new HttpGet(requestUrl);
 			Log.d("httpGetaaaa", "request():" + httpget.getURI());
 			Log.d("httpGetaaaa", "request():1");
 			HttpParams param = httpClient.getParams();
@@ -78,22 +77,22 @@ public class AsyncHttpRequestForPopup extends AsyncTask<String, Void, String> {
 			HttpConnectionParams.setSoTimeout(param, 3000);
 			Log.d("httpGetaaaa", "request():1c");
 
-			Iterator it = ExtraHeaders.entrySet().iterator();
+			Iterator<Map.Entry<String, String>> it = ExtraHeaders.entrySet().iterator();
 			while (it.hasNext()) {
-			    Map.Entry pair = (Map.Entry)it.next();
-				httpget.setHeader((String) pair.getKey(), (String) pair.getValue());
+			    Map.Entry<String, String> pair = it.next();
+				httpget.setHeader(pair.getKey(), pair.getValue());
 			}
 
 			// Only URLs starting with "http" are requested. For any other URL nothing is sent, but
 			// the web view is still told to load it below.
 			if (httpget.getURI().toString().startsWith("http")) {
 				res = httpClient.execute(httpget);
-				Header hs[] = res.getAllHeaders();
-				for (Header h : hs) {
+				Header headers[] = res.getAllHeaders();
+				for (Header h : headers) {
+					// a fresh (non-304) response clears the WebView cache
 					if (h.getName().equals("Date")) {
-						if (res.getStatusLine().toString().indexOf("304 Not") >= 0) {
-						} else
-							flag_304 = true;
+						if (res.getStatusLine().toString().indexOf("304 Not") < 0)
+							clearCache = true;
 					}
 				}
 			}
@@ -103,12 +102,12 @@ public class AsyncHttpRequestForPopup extends AsyncTask<String, Void, String> {
 			Log.d("httpGetaaaa",
 					"getConnectionManager ClientProtocolException "
 							+ e.getMessage());
-			if(mW !=null)Log.v("aaaaaa", "timeout ");
+			if(webView !=null)Log.v("aaaaaa", "timeout ");
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.d("httpGetaaaa", "getConnectionManager printStackTrace "
 					+ e.getMessage());
-			if(mW !=null)Log.v("aaaaaa", "timeout ");
+			if(webView !=null)Log.v("aaaaaa", "timeout ");
 		}
 		// Also reached after either caught exception, so the connection manager is shut down on
 		// those paths too.
@@ -120,18 +119,18 @@ public class AsyncHttpRequestForPopup extends AsyncTask<String, Void, String> {
 		}
 
 		// A task cancelled by the popup's destroy leaves the web view alone.
-		if(mW !=null && !isCancelled()){
+		if(webView !=null && !isCancelled()){
 			
-			if(flag_304){
-				mW.CacheClear();
+			if(clearCache){
+				webView.CacheClear();
 			}
 		}
 		
 		// Runs on the background thread. If no web view is set, the task cancels itself instead.
-		if(mW !=null && !isCancelled()){
+		if(webView !=null && !isCancelled()){
 			Log.v("aaaaaa", "LoadURLpost ");
-			mW.LoadURLpost(urlstring[0],ExtraHeaders);
-			mW.AsyncTaskExit();
+			webView.LoadURLpost(urlstring[0],ExtraHeaders);
+			webView.AsyncTaskExit();
 		}else{
 			this.cancel(true);
 		}
@@ -155,7 +154,7 @@ public class AsyncHttpRequestForPopup extends AsyncTask<String, Void, String> {
 
 	}
 	public void setWebView(WebViewInterface webview){
-		mW=webview;
+		this.webView=webview;
 
 	}
 

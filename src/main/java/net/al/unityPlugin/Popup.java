@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Unity-facing wrapper that owns at most one PopupView per root, found by m_pupupViewID. Every
+ * Unity-facing wrapper that owns at most one PopupView per root, found by m_popupViewID. Every
  * view operation is posted to the UI thread of UnityPlayer.currentActivity.
  */
 public class Popup {
@@ -56,7 +56,7 @@ public class Popup {
 		public static final int TEXT = 9;
 		public static final int URL = 9;
 	}
-	int m_pupupViewID = 0;
+	int m_popupViewID = 0;
 	/**
 	 * Loads <base>_0.png (normal) and <base>_1.png (pressed), both scaled by m_screenScale; for
 	 * example, 200x80 at scale 1.5 becomes 300x120. A missing file leaves its slot null, so
@@ -84,7 +84,7 @@ public class Popup {
 	 * in both roots.
 	 */
 	Popup(){
-		m_pupupViewID = this.hashCode();
+		m_popupViewID = this.hashCode();
 	}
 	/**
 	 * Must run before any create call. The scale sizes everything, and the object name receives
@@ -104,10 +104,10 @@ public class Popup {
 			public void run(){
 				final ViewGroup layout = LayoutManager.getInstance().getPopupRoot();
 				if(layout != null){
-					PopupView popupView = (PopupView) layout.findViewById(m_pupupViewID);
+					PopupView popupView = (PopupView) layout.findViewById(m_popupViewID);
 					if(popupView == null){
 						popupView = new PopupView(activity);
-						popupView.setId(m_pupupViewID);
+						popupView.setId(m_popupViewID);
 						popupView.createPopup(activity,paths,height);
 						layout.addView(popupView);
 					}
@@ -121,10 +121,10 @@ public class Popup {
 			public void run(){
 				final ViewGroup layout = LayoutManager.getInstance().getErrorPopupRoot();
 				if(layout != null){
-					PopupView popupView = (PopupView) layout.findViewById(m_pupupViewID);
+					PopupView popupView = (PopupView) layout.findViewById(m_popupViewID);
 					if(popupView == null){
 						popupView = new PopupView(activity);
-						popupView.setId(m_pupupViewID);
+						popupView.setId(m_popupViewID);
 						popupView.createPopup(activity,paths,height);
 						layout.addView(popupView);
 					}
@@ -138,10 +138,10 @@ public class Popup {
 			public void run(){
 				final ViewGroup layout = LayoutManager.getInstance().getPopupRoot();
 				if(layout != null){
-					PopupView popupView = (PopupView) layout.findViewById(m_pupupViewID);
+					PopupView popupView = (PopupView) layout.findViewById(m_popupViewID);
 					if(popupView == null){
 						popupView = new PopupView(activity);
-						popupView.setId(m_pupupViewID);
+						popupView.setId(m_popupViewID);
 						popupView.createWebPopup(activity,paths,height);
 						layout.addView(popupView,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
 					}
@@ -155,7 +155,7 @@ public class Popup {
 			public void run(){
 				final ViewGroup layout = LayoutManager.getInstance().getPopupRoot();
 				if(layout != null){
-					PopupView popupView = (PopupView) layout.findViewById(m_pupupViewID);
+					PopupView popupView = (PopupView) layout.findViewById(m_popupViewID);
 					if(popupView != null){
 						popupView.reloadWebURL();
 					}
@@ -173,7 +173,7 @@ public class Popup {
 			public void run(){
 				ViewGroup layout = LayoutManager.getInstance().getPopupRoot();
 				if(layout != null){
-					PopupView popupView = (PopupView) layout.findViewById(m_pupupViewID);
+					PopupView popupView = (PopupView) layout.findViewById(m_popupViewID);
 					if(popupView != null){
 						popupView.removeView();
 						layout.removeView(popupView);
@@ -181,7 +181,7 @@ public class Popup {
 				}
 				layout = LayoutManager.getInstance().getErrorPopupRoot();
 				if(layout != null){
-					PopupView popupView = (PopupView) layout.findViewById(m_pupupViewID);
+					PopupView popupView = (PopupView) layout.findViewById(m_popupViewID);
 					if(popupView != null){
 						popupView.removeView();
 						layout.removeView(popupView);
@@ -215,7 +215,7 @@ public class Popup {
 			this.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
 			this.setBackgroundColor(Color.argb(128,255,255,255));
 			this.setOnTouchListener(this);
-			// Callers replace this with m_pupupViewID before adding the view, and every lookup
+			// Callers replace this with m_popupViewID before adding the view, and every lookup
 			// depends on that.
 			this.setId(100);
 		}
@@ -250,7 +250,7 @@ public class Popup {
 				final Bitmap footerBitmap = Utility.loadBitmapFromAsset(assetManager,path);
 				if(footerBitmap != null){
 					footer_Height = footerBitmap.getHeight();
-					baseCanvas.drawBitmap(footerBitmap,0.0f,(float)(height - footer_Height),null);
+					baseCanvas.drawBitmap(footerBitmap,0.0f,height - footer_Height,null);
 					footerBitmap.recycle();
 				}
 			}
@@ -258,7 +258,7 @@ public class Popup {
 				final String path = ROOT_PATH.concat("/window/").concat(pathArray[PATHS.CENTER].concat(".png"));
 				final Bitmap centerBitmap = Utility.loadBitmapFromAsset(assetManager,path);
 				if(centerBitmap != null){
-					baseCanvas.drawBitmap(centerBitmap,new Rect(0,0,centerBitmap.getWidth(),centerBitmap.getHeight()),new Rect(0,(int)(header_Height),720,(int)(height - header_Height - footer_Height + header_Height)),null);
+					baseCanvas.drawBitmap(centerBitmap,new Rect(0,0,centerBitmap.getWidth(),centerBitmap.getHeight()),new Rect(0,header_Height,720,height - header_Height - footer_Height + header_Height),null);
 					centerBitmap.recycle();
 				}
 			}
@@ -269,7 +269,7 @@ public class Popup {
 				final Bitmap textHeaderBitmap = Utility.loadBitmapFromAsset(assetManager,path);
 				if(textHeaderBitmap != null){
 					textHeader_Height = textHeaderBitmap.getHeight();
-					baseCanvas.drawBitmap(textHeaderBitmap,0.0f,(float)140,null);
+					baseCanvas.drawBitmap(textHeaderBitmap,0.0f,140,null);
 					textHeaderBitmap.recycle();
 				}
 			}
@@ -294,26 +294,26 @@ public class Popup {
 					// The text center stretches to leave 240 units below the text footer. Example:
 					// height 800, text header 40, text footer 40 gives 340, so the center spans
 					// 180–520 and the footer spans 520–560.
-					centerHeight = (int)(height - (textHeader_Height + 140 + 240  + textFooter_Height));
-					baseCanvas.drawBitmap(textCenterBitmap,new Rect(0,0,textCenterBitmap.getWidth(),textCenterBitmap.getHeight()),new Rect(0,(int)(textHeader_Height + 140),720,centerY + centerHeight),null);
+					centerHeight = height - (textHeader_Height + 140 + 240  + textFooter_Height);
+					baseCanvas.drawBitmap(textCenterBitmap,new Rect(0,0,textCenterBitmap.getWidth(),textCenterBitmap.getHeight()),new Rect(0,textHeader_Height + 140,720,centerY + centerHeight),null);
 					textCenterBitmap.recycle();
 				}
 				
 				// the text footer is drawn below the stretched text center
 				if(textFooterBitmap != null){
-					baseCanvas.drawBitmap(textFooterBitmap,0.0f,(float)(centerY + centerHeight),null);
+					baseCanvas.drawBitmap(textFooterBitmap,0.0f,centerY + centerHeight,null);
 					textFooterBitmap.recycle();
 				}
 				// With the example above, this is 420 high and 540 wide, leaving 90 units of
 				// margin each side.
-				m_textViewHeight =  (int)(textHeader_Height + centerHeight + textFooter_Height);
-				m_textViewWidth = (int)(720 - 90 - 90);
+				m_textViewHeight =  textHeader_Height + centerHeight + textFooter_Height;
+				m_textViewWidth = 720 - 90 - 90;
 			}
 			{
 				final String path = ROOT_PATH.concat("/Title/").concat(pathArray[PATHS.TITLE].concat(".png"));
 				final Bitmap titleBitmap = Utility.loadBitmapFromAsset(assetManager,path);
 				if(titleBitmap != null){
-					baseCanvas.drawBitmap(titleBitmap,(720 - titleBitmap.getWidth())/2,(float)35,null);
+					baseCanvas.drawBitmap(titleBitmap,(720 - titleBitmap.getWidth())/2,35,null);
 					titleBitmap.recycle();
 				}
 			}
@@ -362,7 +362,7 @@ public class Popup {
 				// Measured in base units against a 1280-unit tall frame, then multiplied by the
 				// scale. Example: height 800, footer 100 gives 700 + 240 = 940, which is 1410 px
 				// at scale 1.5.
-				m_buttonPosY = (int)(height - footer_Height) + (int)((1280 - baseView.getHeight())/2);
+				m_buttonPosY = (height - footer_Height) + (1280 - baseView.getHeight())/2;
 				// A button is created only when both its normal and pressed images loaded.
 				if(m_buttonA_Bitmap[0] != null && m_buttonA_Bitmap[1] != null){
 					// button bitmaps are already scaled, so bring the size back to the 720 base layout
@@ -371,9 +371,9 @@ public class Popup {
 					if(m_buttonSetNum == 2){
 						// Two buttons are separated by 45 units; for example, width 200 gives
 						// (720-445)/2 = 137.
-						buttonAPosX = (int)((720 - (btnAWidth*2 + 45))/2);
+						buttonAPosX = (720 - (btnAWidth*2 + 45))/2;
 					}else{
-						buttonAPosX = (int)((720 - btnAWidth)/2);
+						buttonAPosX = (720 - btnAWidth)/2;
 					}
 					final ImageButton button = new ImageButton(activity);
 					// onTouch and onClick switch on IDs 1 and 2. onClick reports ID-1, so A is 0
@@ -436,15 +436,15 @@ public class Popup {
 			for(int i = 0;i<textArray.length;i++){
 				final String lineText = textArray[i];
 				int currentIndex = 0;
-				int line_bp = Integer.MAX_VALUE;
+				int fitCount = Integer.MAX_VALUE;
 				// wrap each line to the text area width
-				while(line_bp != 0){
+				while(fitCount != 0){
 					final String subText = lineText.substring(currentIndex);
-					line_bp = textPaint.breakText(subText,true,m_textViewWidth,null);
-					if(line_bp != 0){
-						final String line = lineText.substring(currentIndex,currentIndex+line_bp);
+					fitCount = textPaint.breakText(subText,true,m_textViewWidth,null);
+					if(fitCount != 0){
+						final String line = lineText.substring(currentIndex,currentIndex+fitCount);
 						textList.add(line);
-						currentIndex += line_bp;
+						currentIndex += fitCount;
 					}
 				}
 			}
@@ -496,14 +496,13 @@ public class Popup {
 					@SuppressLint("SetJavaScriptEnabled")
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view, String url) {
-						boolean result = false;
 						// links with the native scheme are passed on to Unity instead of being loaded
 						if(url.startsWith("native")){
 							String cmd = url.substring(15);
 							UnityPlayer.UnitySendMessage(m_callBackObjectName,"onUrlTap",cmd);
 							return true;
 						}
-						return result;
+						return false;
 					}
 					
 					@Override
@@ -513,30 +512,30 @@ public class Popup {
 					}
 				};
 				webView.setWebViewClient(m_webViewClient);
-				final AbsoluteLayout.LayoutParams params2 = new AbsoluteLayout.LayoutParams(webViewSizeX,webViewSizeY,webViewPosX,webViewPosY);
-				webView_Layout.addView(webView,params2);
+				final AbsoluteLayout.LayoutParams webViewParams = new AbsoluteLayout.LayoutParams(webViewSizeX,webViewSizeY,webViewPosX,webViewPosY);
+				webView_Layout.addView(webView,webViewParams);
 				String url;
 				Map<String,String> extraHeader = new HashMap<String,String>();
 				{
 					UnityPlayer.UnitySendMessage(m_callBackObjectName,"onDebugLog","loadURL=" + pathArray[PATHS.URL]);
-					// The URL is split at the first '?'. Keys listed in getCoomandKeyMap become
+					// The URL is split at the first '?'. Keys listed in getCommandKeyMap become
 					// request headers and the remaining pairs stay in the query. Example:
 					// "a/b?pid=3&x=1" loads "a/b?x=1" with header pid=3.
-					int extra_h_i = pathArray[PATHS.URL].indexOf("?");
+					int queryStart = pathArray[PATHS.URL].indexOf("?");
 					
-					if(extra_h_i != -1){
-						String[] url_param = {pathArray[PATHS.URL].substring(0,extra_h_i),pathArray[PATHS.URL].substring(extra_h_i + 1,pathArray[PATHS.URL].length())};
+					if(queryStart != -1){
+						String[] urlParts = {pathArray[PATHS.URL].substring(0,queryStart),pathArray[PATHS.URL].substring(queryStart + 1,pathArray[PATHS.URL].length())};
 						
 						{
 							extraHeader = new HashMap<String,String>();
-							String rev_url = null;
-							if(url_param.length >= 2){
-								extraHeader = getExtraHeader(url_param[1]);
-								rev_url = getRevURL(url_param[1]);
+							String remainingQuery = null;
+							if(urlParts.length >= 2){
+								extraHeader = getExtraHeader(urlParts[1]);
+								remainingQuery = getRemainingQuery(urlParts[1]);
 							}
-							url = url_param[0];
-							if(rev_url != null){
-								url = url.concat("?").concat(rev_url);
+							url = urlParts[0];
+							if(remainingQuery != null){
+								url = url.concat("?").concat(remainingQuery);
 							}
 						}
 					}else{
@@ -574,7 +573,7 @@ public class Popup {
 		 */
 		HashMap<String,String> getExtraHeader(String param){
 			HashMap<String,String> extraHeader = new HashMap<String,String>();
-			HashMap<String,Boolean> commandKeyMap = getCoomandKeyMap();
+			HashMap<String,Boolean> commandKeyMap = getCommandKeyMap();
 			
 			final String[] data = param.split("&");
 			for(int i = 0;i<data.length;i++){
@@ -589,7 +588,7 @@ public class Popup {
 			return extraHeader;
 		}
 
-		HashMap<String,Boolean> getCoomandKeyMap(){
+		HashMap<String,Boolean> getCommandKeyMap(){
 			HashMap<String,Boolean> commandKeyMap = new HashMap<String,Boolean>();
 			commandKeyMap.put("pid",true);
 			commandKeyMap.put("appver",true);
@@ -603,23 +602,23 @@ public class Popup {
 		 * Returns the non-listed pairs joined by '&' as written. Returns null when none remain, so
 		 * no bare '?' is appended.
 		 */
-		String getRevURL(String param){
-			HashMap<String,Boolean> commandKeyMap = getCoomandKeyMap();
-			String rev_url = null;
+		String getRemainingQuery(String param){
+			HashMap<String,Boolean> commandKeyMap = getCommandKeyMap();
+			String remainingQuery = null;
 			final String[] data = param.split("&");
 			for(int i = 0;i<data.length;i++){
 				final String[] values = data[i].split("=");
 				if(values.length >= 2){
 					if(commandKeyMap.containsKey(values[0]) == false){
-						if(rev_url == null){
-							rev_url = data[i];
+						if(remainingQuery == null){
+							remainingQuery = data[i];
 						}else{
-							rev_url = rev_url.concat("&").concat(data[i]);
+							remainingQuery = remainingQuery.concat("&").concat(data[i]);
 						}
 					}
 				}
 			}
-			return rev_url;
+			return remainingQuery;
 		}
 		@Override
 		public boolean onTouch(View v,MotionEvent event){

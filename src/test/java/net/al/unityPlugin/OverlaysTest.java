@@ -139,7 +139,7 @@ public class OverlaysTest {
 		Popup popup = new Popup();
 		popup.init("PopupObj", 1.0f);
 		popup.createPopup(PATHS, 800);
-		View view = layers.getPopupRoot().findViewById(popup.m_pupupViewID);
+		View view = layers.getPopupRoot().findViewById(popup.m_popupViewID);
 		ImageView window = (ImageView) ((ViewGroup) ((ViewGroup) view).getChildAt(0)).getChildAt(0);
 		Bitmap composed = ((BitmapDrawable) window.getDrawable()).getBitmap();
 		assertEquals(0xff1f3a6e, composed.getPixel(5, 5));
@@ -160,7 +160,7 @@ public class OverlaysTest {
 				UnityPlayer.messages);
 
 		popup.createErrorPopup(PATHS.replace("ok,cancel", "ok,"), 800);
-		View error = layers.getErrorPopupRoot().findViewById(popup.m_pupupViewID);
+		View error = layers.getErrorPopupRoot().findViewById(popup.m_popupViewID);
 		assertNotNull(button(error, 1));
 		assertNull(button(error, 2));
 		popup.destroy();

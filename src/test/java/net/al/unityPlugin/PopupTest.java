@@ -47,7 +47,7 @@ public class PopupTest {
 		popup.init("PopupObj", 1.0f);
 		popup.createWebPopup(ART + "," + url, 800);
 		ViewGroup root = LayoutManager.getInstance().getPopupRoot();
-		return ((Popup.PopupView) root.findViewById(popup.m_pupupViewID)).m_webView;
+		return ((Popup.PopupView) root.findViewById(popup.m_popupViewID)).m_webView;
 	}
 
 	@Test
