@@ -22,13 +22,13 @@ public class AL_WebViewClient extends WebViewClient {
 
 	Activity activity = null;
 
-	WebViewPlugin runnable;
+	WebViewPlugin plugin;
 
 	private DefaultHttpClient httpClient = new DefaultHttpClient();
 
-	public AL_WebViewClient(Activity _owner, WebViewPlugin _runnable) {
+	public AL_WebViewClient(Activity _owner, WebViewPlugin _plugin) {
 		activity = _owner;
-		runnable = _runnable;
+		plugin = _plugin;
 	}
 
 	@Override
@@ -41,39 +41,39 @@ public class AL_WebViewClient extends WebViewClient {
 		// Unity is notified before the plugin's PageFinished runs.
 		UnityPlayer.UnitySendMessage("web", "CallFromJS", "onPageFinished");
 
-		runnable.PageFinished();
+		plugin.PageFinished();
 	}
 
 	// "native" and plain http URLs go to Unity, http URLs with "skipbro=0" load in the
 	// WebView, anything else opens in an external browser.
 	@Override
-	public boolean shouldOverrideUrlLoading(WebView view, String urla) {
+	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		// true means the WebView will not load the URL itself; only the "skipbro=0" http branch
 		// returns false.
 		boolean override = true;
 
-		Log.i("", "shouldOverrideUrlLoading urla=" + urla);
+		Log.i("", "shouldOverrideUrlLoading url=" + url);
 
-		if ((urla.startsWith("native"))) {
+		if ((url.startsWith("native"))) {
 			// Until getPageload() is true, native URLs are dropped but still overridden.
-			if (runnable.getPageload())
-				UnityPlayer.UnitySendMessage("web", "CallFromJS", urla);
+			if (plugin.getPageload())
+				UnityPlayer.UnitySendMessage("web", "CallFromJS", url);
 		}else
-		if ((urla.startsWith("http")) && urla.indexOf("skipbro=0") < 0) {
+		if ((url.startsWith("http")) && url.indexOf("skipbro=0") < 0) {
 
-			if (runnable.getPageload()) {
-				Log.i("", "skipbro CallFromJS urla=" + urla);
-				UnityPlayer.UnitySendMessage("web", "CallFromJS", urla);
+			if (plugin.getPageload()) {
+				Log.i("", "skipbro CallFromJS url=" + url);
+				UnityPlayer.UnitySendMessage("web", "CallFromJS", url);
 			}
 		} else
-		if ((urla.startsWith("http"))) {
+		if ((url.startsWith("http"))) {
 			override = false;
-		} else if (!(urla.startsWith("http"))) {
+		} else if (!(url.startsWith("http"))) {
 			view.stopLoading();
 
-			Log.i("", "openBrowser =" + urla);
+			Log.i("", "openBrowser =" + url);
 
-			openBrowser(urla);
+			openBrowser(url);
 		}
 
 		return override;

@@ -51,8 +51,8 @@ public class AsyncHttpRequest extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		boolean clear = false;
-		boolean stopFl = true;
-		String strires = "";
+		boolean loadPage = true;
+		String body = "";
 		Log.d("aaaaaa", " url = " + params[0]);
 		Log.d("httpGetaaaa", "request():");
 		try {
@@ -61,9 +61,8 @@ public class AsyncHttpRequest extends AsyncTask<String, Void, String> {
 			if (httpClient == null) {
 				httpClient = new DefaultHttpClient();
 			}
-			StringBuilder requestUrl = new StringBuilder(params[0]);
 			Log.d("aaaaaa", " url = " + params[0]);
-			String tmpUrl = requestUrl.toString();
+			String tmpUrl = params[0];
 			int questPos = tmpUrl.indexOf("?");
 			if (questPos < 0)
 				questPos = tmpUrl.length();
@@ -95,7 +94,7 @@ public class AsyncHttpRequest extends AsyncTask<String, Void, String> {
 			// UTF-8 applies only when the entity declares no charset; a response with no body
 			// (such as 204) posts an empty page.
 			if (entity != null)
-				strires = EntityUtils.toString(entity, "UTF-8");
+				body = EntityUtils.toString(entity, "UTF-8");
 
 			Log.d("httpGetaaaa",
 					"response():" + response.getStatusLine().getStatusCode());
@@ -145,7 +144,7 @@ public class AsyncHttpRequest extends AsyncTask<String, Void, String> {
 				Log.d("aaaaaa", " ");
 			}
 			// Keeps LoadURLpost from running after a failed request.
-			stopFl = false;
+			loadPage = false;
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.d("httpGetaaaa", "getConnectionManager printStackTrace "
@@ -166,7 +165,7 @@ public class AsyncHttpRequest extends AsyncTask<String, Void, String> {
 				Log.d("aaaaaa", " ");
 			}
 
-			stopFl = false;
+			loadPage = false;
 		}
 
 		// Runs on success and failure alike.
@@ -187,13 +186,13 @@ public class AsyncHttpRequest extends AsyncTask<String, Void, String> {
 			Log.d("aaaaaa", " ");
 			plugin.CacheClear();
 		}
-		if (plugin != null && stopFl) {
+		if (plugin != null && loadPage) {
 			Log.d("aaaaaa", " ");
 			Log.d("aaaaaa", "LoadURLpost ");
 			Log.d("aaaaaa", " ");
 			Log.d("aaaaaa", " url = " + params[0]);
 			Log.d("aaaaaa", " ");
-			plugin.LoadURLpost(strires, params[0], ExtraHeaders);
+			plugin.LoadURLpost(body, params[0], ExtraHeaders);
 		}
 
 		// The result is unused; everything reaches the plugin from the background thread.
@@ -212,7 +211,7 @@ public class AsyncHttpRequest extends AsyncTask<String, Void, String> {
 		ExtraHeaders = _ExtraHeaders;
 	}
 
-	public void setWebView(WebViewPlugin plugin2) {
-		plugin = plugin2;
+	public void setWebView(WebViewPlugin plugin) {
+		this.plugin = plugin;
 	}
 }
