@@ -263,13 +263,13 @@ public class SceneChange {
 		}
 
 		public void setFrameOffset(int x, int y) {
-			m_framePosX = Math.round((float)x * m_scale);
-			m_framePosY = Math.round((float)y * m_scale);
+			m_framePosX = Math.round(x * m_scale);
+			m_framePosY = Math.round(y * m_scale);
 		}
 		
-		public void setFrameSize(int wide, int height) {
-			m_frameSizeX = Math.round((float)wide * m_scale);
-			m_frameSizeY = Math.round((float)height * m_scale);
+		public void setFrameSize(int width, int height) {
+			m_frameSizeX = Math.round(width * m_scale);
+			m_frameSizeY = Math.round(height * m_scale);
 		}
 		
 		public void setCallback(String callbackObjName, String fadeInEndFuncName, String fadeOutEndFuncName) {
@@ -293,7 +293,7 @@ public class SceneChange {
 			removeFadeView();
 
 			m_frame = getFrame(millis);
-			m_startAlpha = (float)m_nowAlpha;
+			m_startAlpha = m_nowAlpha;
 			m_endAlpha = 0;
 			m_nowFrame = 0;
 			m_fadeType = FADE_IN;
@@ -308,7 +308,7 @@ public class SceneChange {
 			removeFadeView();
 
 			m_frame = getFrame(millis);
-			m_startAlpha = (float)m_nowAlpha;
+			m_startAlpha = m_nowAlpha;
 			m_endAlpha = 255;
 			m_nowFrame = 0;
 			m_fadeType = FADE_OUT;
@@ -327,11 +327,11 @@ public class SceneChange {
 			View v = w.getDecorView();
 			int screenWidth = v.getWidth();
 			int screenHeight = v.getHeight();
-			int result_width = Math.min(screenWidth, screenHeight);
+			int shortSide = Math.min(screenWidth, screenHeight);
 
 			m_fade = new View(getContext());
 			m_fade.setBackgroundColor(Color.argb((int)m_nowAlpha, m_red, m_green, m_blue));
-			m_fadeLayout.addView(m_fade, new AbsoluteLayout.LayoutParams(m_frameSizeX, m_frameSizeY, ((result_width - m_frameSizeX) / 2) + m_framePosX, m_framePosY));
+			m_fadeLayout.addView(m_fade, new AbsoluteLayout.LayoutParams(m_frameSizeX, m_frameSizeY, ((shortSide - m_frameSizeX) / 2) + m_framePosX, m_framePosY));
 		}
 		
 		public boolean onTouchEvent(MotionEvent event) {
