@@ -59,7 +59,7 @@ public class BuyTransaction  extends TransactionBase {
 	            	activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
 	            		1001,
 	            		new Intent(),
-	            		Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue()
+	            		0, 0, 0
 	            		);
 	            } catch (IntentSender.SendIntentException e) {
 

@@ -16,7 +16,7 @@ import net.jalrera.mf.purchase.PurchaseDelegate;
 public abstract class  TransactionBase implements TransactionInterface {
 
 	Activity m_activity;
-	Handler m_consumePurchaseHander;
+	Handler m_consumePurchaseHandler;
 
 	PurchaseDelegate	m_purchaseDelegate;
 	DebugLogDelegate 	m_debugLogDelegate;
@@ -30,7 +30,7 @@ public abstract class  TransactionBase implements TransactionInterface {
 		super();
 
 		m_activity 				= activity;
-		m_consumePurchaseHander = new Handler();
+		m_consumePurchaseHandler = new Handler();
 	}
 
 	public void setPurchaseDelegate(PurchaseDelegate delegate) {
@@ -100,7 +100,7 @@ public abstract class  TransactionBase implements TransactionInterface {
     	               }
     	           }
     	       };
-    	       m_consumePurchaseHander.post(runnable);
+    	       m_consumePurchaseHandler.post(runnable);
     	   }
     	}).start();
     }
